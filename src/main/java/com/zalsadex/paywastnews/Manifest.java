@@ -1,0 +1,13 @@
+package com.zalsadex.paywastnews;
+
+/**
+ * Holds the package-scoped C2D_MESSAGE permission name as a constant.
+ */
+public final class Manifest {
+
+  public static final class permission {
+
+    public static final String C2D_MESSAGE =
+        "com.zalsadex.paywastnews.permission.C2D_MESSAGE";
+  }
+}
