@@ -229,14 +229,14 @@ public class WebService {
             retry = false;
 
             JSONArray jsonLanguageList = data.getJSONArray("languages");
-            List<Language> languageList = new ArrayList<>(jsonLanguageList.length());
+            ArrayList<Language> languageList = new ArrayList<>(jsonLanguageList.length());
             for (int i = 0; i < jsonLanguageList.length(); i++) {
                 Language language = parseLanguage(jsonLanguageList.getJSONObject(i));
                 languageList.add(language);
             }
 
             JSONArray jsonNewsList = data.getJSONArray("posts");
-            List<News> newsList = new ArrayList<>(jsonNewsList.length());
+            ArrayList<News> newsList = new ArrayList<>(jsonNewsList.length());
             for (int i = 0; i < jsonNewsList.length(); i++) {
                 News news = parseNews(jsonNewsList.getJSONObject(i));
                 newsList.add(news);
@@ -244,7 +244,7 @@ public class WebService {
             }
 
             // An empty "categories" array yields the single default category.
-            List<Category> categoryList = parseCategories(data.getJSONArray("categories"));
+            ArrayList<Category> categoryList = parseCategories(data.getJSONArray("categories"));
 
             // optString gives "" when the key is absent, so the ad unit id is never null here.
             String androidAdUnitId = data.optString("androidAdUnitId");
