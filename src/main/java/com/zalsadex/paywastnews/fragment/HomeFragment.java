@@ -244,9 +244,11 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
                 case 102:
                     Spinner languageSpinner = (Spinner) getView().findViewById(R.id.home_language_spinner);
                     try {
-                        // Categories are read for the currently selected language. A database
-                        // exception leaves the category spinner as it was.
-                        handleGetCategoriesResult(getView(), sqlHelper.getCategories(((Language) languageSpinner.getSelectedItem()).id));
+                        // Categories are read for the currently selected language, or for the
+                        // saved one that it will select when the languages have not arrived yet.
+                        // A database exception leaves the category spinner as it was.
+                        Language language = (Language) languageSpinner.getSelectedItem();
+                        handleGetCategoriesResult(getView(), sqlHelper.getCategories(language != null ? language.id : PropertiesService.getDefaultLanguageId()));
                     } catch (Exception e) {
                         //ignore the db exception
                     }
