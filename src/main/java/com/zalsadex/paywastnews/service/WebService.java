@@ -371,6 +371,8 @@ public class WebService {
                 throw buildWebServiceError(json.getString("message"));
             }
             return json;
+        } catch (WebServiceException e) {
+            throw e;
         }catch (OutOfMemoryError error) {
             Log.d(TAG, "Out of memory error. Restart");
             if(activity!=null)
