@@ -171,7 +171,7 @@ public class WebService {
                 String field = jsonFields.getString(i);
                 fields.add(field);
             }
-            ShareTemplate shareTemplate = new ShareTemplate(jsonObject.getString("name"), id, fields, length);
+            ShareTemplate shareTemplate = new ShareTemplate(id, jsonObject.getString("name"), fields, length);
             return shareTemplate;
         } catch (Exception e) {
             Log.w(TAG, e.getMessage(), e);
