@@ -33,6 +33,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
@@ -46,6 +47,8 @@ public class NewsServer {
     private final HttpServer http;
     private final JSONObject data;
     private final String base;
+    /** The requests served, in order. */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
     /** The push registrations received, by device token. */
     public final Map<String, Map<String, String>> registrations = new ConcurrentHashMap<>();
 
@@ -73,6 +76,7 @@ public class NewsServer {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring(1);
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+        requests.add(exchange.getRequestURI().toString());
         log(exchange.getRequestMethod() + " " + exchange.getRequestURI());
         try {
             if (path.startsWith("images/") && path.endsWith(".png")) {

@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.widget.ListView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zalsadex.paywastnews.activity.MainActivity;
 import com.zalsadex.paywastnews.domain.News;
 import com.zalsadex.paywastnews.view.FeedTopItem;
@@ -32,10 +31,9 @@ public class Start {
     @Test
     public void start() throws Exception {
         Launcher.server();
-        MainActivity activity = Launcher.launch(Launcher.launcherIntent()).get();
-        ListView list = ((PullToRefreshListView) activity.findViewById(R.id.home_list_view)).getRefreshableView();
-        // Header 0 is the pull-to-refresh header, header 1 the top item.
-        FeedTopItem top = (FeedTopItem) list.getAdapter().getView(1, null, list);
+        MainActivity activity = Launcher.launch();
+        ListView list = Launcher.feed(activity);
+        FeedTopItem top = Launcher.topItem(activity);
         Launcher.waitFor(() -> top.getNews() != null);
         Launcher.waitFor(() -> false); // ten seconds, while the posters arrive
 
