@@ -75,6 +75,7 @@ public final class Launcher {
             }
             int[] results = new int[request.requestedPermissions.length];
             Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            shadowOf(activity).getNextStartedActivity(); // the question itself
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         }
         controller.start().resume().visible();
