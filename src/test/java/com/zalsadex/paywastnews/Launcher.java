@@ -40,9 +40,13 @@ public final class Launcher {
     private static Activity shown;
     private static final Canvas screen = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
 
-    public static synchronized NewsServer server() throws Exception {
+    public static synchronized NewsServer server() {
         if (server == null) {
-            server = NewsServer.start(Path.of("stubs/server/news.json"), NewsServer.PORT);
+            try {
+                server = NewsServer.start(Path.of("stubs/server/news.json"), NewsServer.PORT);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
         }
         return server;
     }

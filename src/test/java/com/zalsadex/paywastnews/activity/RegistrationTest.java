@@ -22,6 +22,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -57,8 +58,8 @@ public class RegistrationTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("pref", Context.MODE_PRIVATE).getString("GCM_ID", "");
     }
 
-    private int pushesOf(String token) throws Exception {
-        String query = "device_token=" + URLEncoder.encode(token, "utf-8");
+    private int pushesOf(String token) {
+        String query = "device_token=" + URLEncoder.encode(token, StandardCharsets.UTF_8);
         int count = 0;
         for (String request : server.requests) {
             count += request.startsWith("/push?" + query) ? 1 : 0;
@@ -78,17 +79,9 @@ public class RegistrationTest {
         Set<String> tokens = new HashSet<>(server.registrations.keySet());
 
         Launcher.launch();
-        assertTrue(Launcher.waitFor(30, () -> pushesOfQuietly(token) == 2));
+        assertTrue(Launcher.waitFor(30, () -> pushesOf(token) == 2));
         assertEquals(token, storedId());
         assertEquals(tokens, server.registrations.keySet());
-    }
-
-    private int pushesOfQuietly(String token) {
-        try {
-            return pushesOf(token);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     @Test

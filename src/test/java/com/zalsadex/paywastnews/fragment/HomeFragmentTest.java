@@ -68,7 +68,7 @@ public class HomeFragmentTest {
         Launcher.waitForFeed(activity);
     }
 
-    private static int newsRequests() throws Exception {
+    private static int newsRequests() {
         int count = 0;
         for (String request : Launcher.server().requests) {
             count += request.startsWith("/api/news") ? 1 : 0;
@@ -139,15 +139,7 @@ public class HomeFragmentTest {
             pull.dispatchTouchEvent(MotionEvent.obtain(now, now + y, MotionEvent.ACTION_MOVE, 100, y, 0));
         }
         pull.dispatchTouchEvent(MotionEvent.obtain(now, now + 700, MotionEvent.ACTION_UP, 100, 600, 0));
-        assertTrue(Launcher.waitFor(() -> newsRequestsQuietly() == before + 2 && !pull.isRefreshing()));
-    }
-
-    private static int newsRequestsQuietly() {
-        try {
-            return newsRequests();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        assertTrue(Launcher.waitFor(() -> newsRequests() == before + 2 && !pull.isRefreshing()));
     }
 
     private boolean feedIn(long categoryId) {
@@ -206,13 +198,9 @@ public class HomeFragmentTest {
     }
 
     private static List<String> registeredLanguages() {
-        try {
-            List<String> languages = new ArrayList<>();
-            Launcher.server().registrations.values().forEach(r -> languages.add(r.get("lang")));
-            return languages;
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        List<String> languages = new ArrayList<>();
+        Launcher.server().registrations.values().forEach(r -> languages.add(r.get("lang")));
+        return languages;
     }
 
     @Test
