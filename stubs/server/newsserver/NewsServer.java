@@ -2,7 +2,8 @@
  * Stand-in for the app's news server and push backend, which cannot be had here: a small HTTP
  * server on this machine that serves the contract WebService reads from the data file
  * stubs/server/news.json, filtered by each request, and stores the push registrations it is sent.
- * It logs each request it serves. It runs beside the app, in the JVM that hosts it.
+ * On the same port it serves the two location services' stand-in, Geolocation. It logs each
+ * request it serves. It runs beside the app, in the JVM that hosts it.
  */
 package newsserver;
 
@@ -40,12 +41,13 @@ import javax.imageio.ImageIO;
 
 public class NewsServer {
 
-    /** The port that the app's web_service_url and push_url name. */
+    /** The port that the app's web_service_url, push_url, geocode_url and ip_location_url name. */
     public static final int PORT = 8321;
     private static final DateTimeFormatter PUBLISHED_AT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
     private final HttpServer http;
     private final JSONObject data;
+    private final Geolocation geolocation;
     private final String base;
     /** The requests served, in order. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
@@ -54,6 +56,7 @@ public class NewsServer {
 
     private NewsServer(Path dataFile, int port) throws IOException, JSONException {
         data = new JSONObject(new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8));
+        geolocation = new Geolocation(data.getJSONObject("places"));
         base = "http://localhost:" + port + "/";
         http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         http.createContext("/", this::handle);
@@ -84,6 +87,11 @@ public class NewsServer {
             } else if (path.endsWith("/about.html")) {
                 String about = data.getJSONObject("about").optString(path.substring(0, path.indexOf('/')), null);
                 send(exchange, about == null ? 404 : 200, "text/html; charset=utf-8", about == null ? "Not found" : about);
+            } else if (path.equals("maps/api/geocode/json")) {
+                send(exchange, 200, "application/json; charset=utf-8", geolocation.reverse(query.get("latlng")).toString());
+            } else if (path.equals("json")) {
+                String address = exchange.getRemoteAddress().getAddress().getHostAddress();
+                send(exchange, 200, "application/json; charset=utf-8", geolocation.lookUp(address).toString());
             } else if (path.equals("push")) {
                 push(exchange, query);
             } else {

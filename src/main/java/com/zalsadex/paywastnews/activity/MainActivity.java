@@ -160,7 +160,7 @@ public class MainActivity extends BaseActivity implements DrawerLayout.DrawerLis
 					if (currentLocation == null) {
 						try {
 							HttpEntity httpEntity = new DefaultHttpClient()
-									.execute(new HttpGet("http://ipinfo.io/json"))
+									.execute(new HttpGet(getString(R.string.ip_location_url)))
 									.getEntity();
 							String response = EntityUtils.toString(httpEntity);
 							JSONObject jObject = new JSONObject(response);
@@ -992,7 +992,7 @@ public class MainActivity extends BaseActivity implements DrawerLayout.DrawerLis
 	}
 
 	private String getStateFromLatLong(double latitude,double longitude) {
-		String url = "http://maps.googleapis.com/maps/api/geocode/json?latlng="+latitude+","+longitude+"&sensor=false";
+		String url = getString(R.string.geocode_url) + "?latlng="+latitude+","+longitude+"&sensor=false";
 		try {
 			String response = EntityUtils.toString(new DefaultHttpClient().execute(new HttpGet(url)).getEntity());
 			JSONArray array = new JSONObject(response).getJSONArray("results");

@@ -36,7 +36,7 @@ import newsserver.NewsServer;
 @Config(shadows = RegistrationTest.DeviceGeocoder.class)
 public class RegistrationTest {
 
-    /** The device's geocoder: Kabul for any location. */
+    /** The device's geocoder: Kabul for any location, so a province from elsewhere is told apart. */
     @Implements(Geocoder.class)
     public static class DeviceGeocoder {
         @Implementation
@@ -58,13 +58,30 @@ public class RegistrationTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("pref", Context.MODE_PRIVATE).getString("GCM_ID", "");
     }
 
+    /** The pushes of the token without a location (the IP location follows 30 s after each start). */
     private int pushesOf(String token) {
         String query = "device_token=" + URLEncoder.encode(token, StandardCharsets.UTF_8);
         int count = 0;
         for (String request : server.requests) {
-            count += request.startsWith("/push?" + query) ? 1 : 0;
+            count += request.startsWith("/push?" + query) && !request.contains("&long=") ? 1 : 0;
         }
         return count;
+    }
+
+    private boolean sent(String province, String lat, String lon) {
+        return server.registrations.values().stream()
+                .anyMatch(r -> province.equals(r.get("province")) && lat.equals(r.get("lat")) && lon.equals(r.get("long")));
+    }
+
+    private void simulateLocation(double lat, double lon) throws Exception {
+        MainActivity activity = Launcher.launch();
+        Launcher.waitForFeed(activity);
+        LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(location);
     }
 
     @Test
@@ -85,17 +102,28 @@ public class RegistrationTest {
     }
 
     @Test
-    public void aLocationAndItsProvinceAreSentWithTheRegistration() throws Exception {
-        MainActivity activity = Launcher.launch();
-        Launcher.waitForFeed(activity);
-        LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-        Location kabul = new Location(LocationManager.GPS_PROVIDER);
-        kabul.setLatitude(34.5553);
-        kabul.setLongitude(69.2075);
-        kabul.setTime(System.currentTimeMillis());
-        shadowOf(locations).simulateLocation(kabul);
+    public void aLocationIsSentWithTheReverseGeocodedProvinceElseTheGeocodersOne() throws Exception {
+        simulateLocation(34.3511, 62.1803); // in Herat, which the reverse-geocoding service knows
+        assertTrue(Launcher.waitFor(30, () -> sent("Herat", "34.3511", "62.1803")));
 
-        assertTrue(Launcher.waitFor(30, () -> server.registrations.values().stream()
-                .anyMatch(r -> "Kabul".equals(r.get("province")) && "34.5553".equals(r.get("lat")) && "69.2075".equals(r.get("long")))));
+        simulateLocation(34.8215, 67.8214); // Bamyan, far from every province it knows
+        assertTrue(Launcher.waitFor(30, () -> sent("Kabul", "34.8215", "67.8214")));
+    }
+
+    @Test
+    public void withLocationDeniedTheIpLocationAndItsReverseGeocodedProvinceAreSent() throws Exception {
+        Launcher.launch(Launcher.launcherIntent(), false);
+        assertTrue(Launcher.waitFor(30, () -> !storedId().isEmpty()));
+        String token = storedId();
+        assertTrue(Launcher.waitFor(30, () -> server.registrations.get(token).containsKey("province")));
+
+        Map<String, String> registration = server.registrations.get(token);
+        assertEquals("31.6133", registration.get("lat"));
+        assertEquals("65.7101", registration.get("long"));
+        assertEquals("Kandahar", registration.get("province"));
+        List<String> requests = server.requests;
+        int lookUp = requests.lastIndexOf("/json");
+        int reverse = requests.lastIndexOf("/maps/api/geocode/json?latlng=31.6133,65.7101&sensor=false");
+        assertTrue(lookUp >= 0 && lookUp < reverse);
     }
 }

@@ -69,9 +69,14 @@ public class HomeFragmentTest {
     }
 
     private static int newsRequests() {
+        return requestsTo("/api/news");
+    }
+
+    /** The requests whose path starts so; the other starts' timers may push meanwhile. */
+    private static int requestsTo(String path) {
         int count = 0;
         for (String request : Launcher.server().requests) {
-            count += request.startsWith("/api/news") ? 1 : 0;
+            count += request.startsWith(path) ? 1 : 0;
         }
         return count;
     }
@@ -114,14 +119,14 @@ public class HomeFragmentTest {
     @Test
     public void offlineTheSpinnersAndTheFeedComeFromTheCache() throws Exception {
         launchAndWaitForFeed();
-        int requests = Launcher.server().requests.size();
+        int requests = requestsTo("/api/");
         Launcher.offline();
         activity = Launcher.launch();
 
         assertEquals(1001, topItem().getNews().id);
         assertEquals("English", ((com.zalsadex.paywastnews.domain.Language) spinner(R.id.home_language_spinner).getSelectedItem()).name);
         assertEquals(5, spinner(R.id.home_categories_spinner).getCount());
-        assertEquals(requests, Launcher.server().requests.size());
+        assertEquals(requests, requestsTo("/api/"));
     }
 
     @Test
