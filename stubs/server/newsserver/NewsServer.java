@@ -43,6 +43,7 @@ public class NewsServer {
 
     /** The port that the app's web_service_url, push_url, geocode_url and ip_location_url name. */
     public static final int PORT = 8321;
+    private static final String JSON = "application/json; charset=utf-8";
     private static final DateTimeFormatter PUBLISHED_AT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
     private final HttpServer http;
@@ -88,18 +89,18 @@ public class NewsServer {
                 String about = data.getJSONObject("about").optString(path.substring(0, path.indexOf('/')), null);
                 send(exchange, about == null ? 404 : 200, "text/html; charset=utf-8", about == null ? "Not found" : about);
             } else if (path.equals("maps/api/geocode/json")) {
-                send(exchange, 200, "application/json; charset=utf-8", geolocation.reverse(query.get("latlng")).toString());
+                send(exchange, 200, JSON, geolocation.reverse(query.get("latlng")).toString());
             } else if (path.equals("json")) {
                 String address = exchange.getRemoteAddress().getAddress().getHostAddress();
-                send(exchange, 200, "application/json; charset=utf-8", geolocation.lookUp(address).toString());
+                send(exchange, 200, JSON, geolocation.lookUp(address).toString());
             } else if (path.equals("push")) {
                 push(exchange, query);
             } else {
                 Object answer = api(path, query);
-                send(exchange, 200, "application/json; charset=utf-8", new JSONObject().put("success", true).put("data", answer).toString());
+                send(exchange, 200, JSON, new JSONObject().put("success", true).put("data", answer).toString());
             }
         } catch (IllegalArgumentException e) {
-            send(exchange, 200, "application/json; charset=utf-8", "{\"success\":false,\"message\":" + JSONObject.quote(e.getMessage()) + "}");
+            send(exchange, 200, JSON, "{\"success\":false,\"message\":" + JSONObject.quote(e.getMessage()) + "}");
         } catch (JSONException e) {
             throw new IOException(e);
         }

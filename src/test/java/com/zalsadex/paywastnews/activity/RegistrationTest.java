@@ -73,7 +73,7 @@ public class RegistrationTest {
                 .anyMatch(r -> province.equals(r.get("province")) && lat.equals(r.get("lat")) && lon.equals(r.get("long")));
     }
 
-    private void simulateLocation(double lat, double lon) throws Exception {
+    private void launchAndSimulateLocation(double lat, double lon) throws Exception {
         MainActivity activity = Launcher.launch();
         Launcher.waitForFeed(activity);
         LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
@@ -103,10 +103,10 @@ public class RegistrationTest {
 
     @Test
     public void aLocationIsSentWithTheReverseGeocodedProvinceElseTheGeocodersOne() throws Exception {
-        simulateLocation(34.3511, 62.1803); // in Herat, which the reverse-geocoding service knows
+        launchAndSimulateLocation(34.3511, 62.1803); // in Herat, which the reverse-geocoding service knows
         assertTrue(Launcher.waitFor(30, () -> sent("Herat", "34.3511", "62.1803")));
 
-        simulateLocation(34.8215, 67.8214); // Bamyan, far from every province it knows
+        launchAndSimulateLocation(34.8215, 67.8214); // Bamyan, far from every province it knows
         assertTrue(Launcher.waitFor(30, () -> sent("Kabul", "34.8215", "67.8214")));
     }
 
