@@ -132,9 +132,10 @@ public class App extends Application {
     @Override
     public void onConfigurationChanged(Configuration aNewConfig) {
         String language = PropertiesService.getDefaultLanguageId();
-        // When the new config's ISO3 language equals the stored id, the stored language is
-        // reapplied and super is skipped. Otherwise the change goes through normally.
-        if (aNewConfig.locale.getISO3Language().equals(language)) {
+        // When the new config's language differs from the stored id, as after a rotation under
+        // another system language, the stored language is reapplied and super is skipped.
+        // Otherwise the change goes through normally.
+        if (!aNewConfig.locale.getLanguage().equals(language)) {
             setLocale(language, null);
         } else
             super.onConfigurationChanged(aNewConfig);
@@ -171,14 +172,13 @@ public class App extends Application {
     }
 
     public static Context changeLang(String lang, Context context) {
-        // The id is saved before the Pashto swap below. With the flag set, the stored id is "fa"
-        // while the applied locale is "ps".
-        PropertiesService.setDefaultLanguageId(lang);
-
         if (pashto && lang.equals("fa")) {
             lang = "ps";//use Pashto mode if it is set before
             pashto = false;
         }
+        // The id is saved after the Pashto swap, so a stored "ps" stays "ps".
+        PropertiesService.setDefaultLanguageId(lang);
+
         Locale mylocal = new Locale(lang);
         Locale.setDefault(mylocal);
         android.content.res.Resources res = context.getResources();

@@ -130,9 +130,10 @@ public class News implements Serializable {
 				if (rtlVersion.equals("en")) {
 					day = String.format("%1$td", time);
 				} else {
-					// A copy of the article time at midnight whose year, month and day are
+					// A copy of the article time at midnight whose year and month are
 					// overwritten with the solar date. date[1] is the day, date[2] the 1-based
-					// month and date[3] the year.
+					// month and date[3] the year. The day is formatted from date[1] and kept out
+					// of the calendar, where a solar day 30 or 31 would roll into the next month.
 					Calendar persianDate = Calendar.getInstance();
 					persianDate.setTime(time);
 					persianDate.set(Calendar.MILLISECOND, 0);
@@ -141,9 +142,9 @@ public class News implements Serializable {
 					persianDate.set(Calendar.HOUR_OF_DAY, 0);
 					int[] date = ShamsiCalendar.calcSolarCalendar(articleTime);
 					persianDate.set(Calendar.MONTH, date[2] - 1);
-					persianDate.set(Calendar.DATE, date[1]);
+					persianDate.set(Calendar.DATE, 1);
 					persianDate.set(Calendar.YEAR, date[3]);
-					day = String.format("%1$td", persianDate.getTime());
+					day = String.format("%1$02d", date[1]);
 					// Reassigned so getMonthName below reads the solar month.
 					articleTime = persianDate;
 				}

@@ -54,8 +54,8 @@ public class WebService {
     public static Activity activity;
 
     /**
-     * Lets sync retry exactly once. It is cleared after a successful parse and after the second
-     * failure, so each new sync call gets its own retry.
+     * Lets sync retry exactly once. It is cleared after a successful parse, after the second
+     * failure and after a failed request, so each new sync call gets its own retry.
      */
     private boolean retry = false;
 
@@ -200,7 +200,8 @@ public class WebService {
 
     /**
      * If the envelope fails, sync calls itself once. If the second attempt also fails and an
-     * activity is set, the activity is restarted and null is returned.
+     * activity is set, the activity is restarted and null is returned; without one, the failure
+     * is thrown as a service error.
      */
     public SyncObject sync() throws WebServiceException {
         try {
@@ -225,6 +226,7 @@ public class WebService {
                     activity.startActivity(intent);
                     return null;
                 }
+                throw e instanceof WebServiceException ? (WebServiceException) e : buildWebServiceError(R.string.web_service_json_exception);
             }
             retry = false;
 
@@ -252,6 +254,7 @@ public class WebService {
             return new SyncObject(languageList, categoryList, newsList, androidAdUnitId);
 
         } catch (IOException e) {
+            retry = false;
             throw handleException(e);
         } catch (JSONException e) {
             throw handleException(e);

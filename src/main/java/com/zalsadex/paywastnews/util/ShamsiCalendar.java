@@ -9,9 +9,9 @@ public class ShamsiCalendar {
 
 	/**
 	 * Returns {0, day, month, year}. Index 0 is always 0. Leap years are decided by year % 4
-	 * alone.
+	 * alone. Synchronized, as the static fields hold each call's work.
 	 */
-	public static int[] calcSolarCalendar(Calendar c) {
+	public static synchronized int[] calcSolarCalendar(Calendar c) {
 		int year = c.get(Calendar.YEAR);
 		int month = c.get(Calendar.MONTH)+1;
 		int date = c.get(Calendar.DATE);

@@ -36,7 +36,8 @@ public class CenteredDrawableButton extends FrameLayout {
         textView = new TextView(getContext());
         textView.setGravity(Gravity.CENTER);
         textView.setText(typedArray.getString(2));
-        textView.setTextColor(typedArray.getColorStateList(3));
+        // Without a text colour attribute the TextView keeps its default colours.
+        textView.setTextColor(typedArray.hasValue(3) ? typedArray.getColorStateList(3) : textView.getTextColors());
         // The fallback of 16 is in pixels, not sp, because the size is applied with
         // COMPLEX_UNIT_PX.
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, typedArray.getDimensionPixelSize(4, 16));

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 
 /**
@@ -26,12 +27,19 @@ public class LoaderImageView extends FrameLayout {
 			LoaderImageView.this.onLoadingComplete();
 			super.onLoadingComplete(imageUri, view, loadedImage);
 		}
+
+		@Override
+		public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+			// A failed load hides the spinner too, leaving the empty image.
+			LoaderImageView.this.onLoadingComplete();
+		}
 	};
 
 	public LoaderImageView(Context context) {
 		super(context);
 		imageView = new ImageView(context);
 		progressBar = new ProgressBar(context);
+		init(null);
 	}
 
 	public LoaderImageView(Context context, AttributeSet attrs) {
@@ -60,8 +68,8 @@ public class LoaderImageView extends FrameLayout {
 		addView(progressBar, wrapContentParams);
 
 		String namespace = "http://schemas.android.com/apk/res/android";
-		int scaleTypeIndex = attrs.getAttributeIntValue(namespace, "scaleType",
-				ImageView.ScaleType.CENTER_INSIDE.ordinal());
+		int scaleTypeIndex = attrs == null ? ImageView.ScaleType.CENTER_INSIDE.ordinal()
+				: attrs.getAttributeIntValue(namespace, "scaleType", ImageView.ScaleType.CENTER_INSIDE.ordinal());
 		// The raw XML enum value is used as an index into ScaleType.values(). This relies on both
 		// following the same order. A value outside that range throws.
 		imageView.setScaleType(ImageView.ScaleType.values()[scaleTypeIndex]);

@@ -17,7 +17,9 @@ public class TahomaTextView extends TextView {
 	public static Typeface typefacefa;
 	public static Typeface typefaceps;
 	
-	private int style=0;
+	// No initializer: one would reset, after super(), the style that the superclass constructor
+	// stored through setTypeface.
+	private int style;
 
 	
     public TahomaTextView(Context context) {
@@ -56,7 +58,7 @@ public class TahomaTextView extends TextView {
 		if(language.equals("en")){
 	        this.setGravity(Gravity.LEFT);
 	        if(typefacefa==null)typefacefa=Typeface.createFromAsset(getContext().getAssets(),"tahoma.ttf");
-	        super.setTypeface(typefaceps,style);
+	        super.setTypeface(typefacefa,style);
 		}else if(language.equals("fa")){
 			if(typefacefa==null)typefacefa=Typeface.createFromAsset(getContext().getAssets(),"tahoma.ttf");
 			this.setGravity(Gravity.RIGHT);

@@ -47,6 +47,8 @@ public class NewsTest {
         assertTrue(time(kabulNow()).startsWith("امروز، "));
         assertTrue(time(new Date(kabulNow().getTime() - DAY)).startsWith("دیروز، "));
         assertTrue(time(new GregorianCalendar(2025, 2, 21, 14, 5).getTime()).startsWith("حمل ۰۱، ۰۲:۰۵"));
+        // Day 31 of the second solar month, which no Gregorian February has
+        assertTrue(time(new GregorianCalendar(2026, 4, 21, 14, 5).getTime()).startsWith("ثور ۳۱، ۰۲:۰۵"));
 
         App.setLocale("ps");
         assertTrue(time(new GregorianCalendar(2025, 2, 20, 9, 5).getTime()).matches("کب ۳۰، ۰۹:۰۵ غ.م"));

@@ -7,10 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Typeface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zalsadex.paywastnews.App;
@@ -21,12 +25,14 @@ import com.zalsadex.paywastnews.domain.Category;
 import com.zalsadex.paywastnews.domain.News;
 import com.zalsadex.paywastnews.service.PropertiesService;
 import com.zalsadex.paywastnews.view.FeedTopItem;
+import com.zalsadex.paywastnews.view.LoaderImageView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -105,6 +111,34 @@ public class HomeFragmentTest {
         assertEquals(6, App.getSQLHelper().getNews(null, "fa").size());
         List<String> requests = Launcher.server().requests;
         assertTrue(Launcher.waitFor(() -> requests.lastIndexOf("/api/sync") > requests.lastIndexOf("/api/news?language=fa")));
+
+        TextView title = (TextView) topItem().findViewById(R.id.feed_top_item_title);
+        assertEquals(Typeface.BOLD, title.getTypeface().getStyle()); // as its layout has it
+        LoaderImageView poster = (LoaderImageView) topItem().findViewById(R.id.feed_top_item_image);
+        Launcher.stopServer(); // the network fails
+        poster.loadImage(activity.getString(R.string.web_service_url) + "images/poster-9999.png");
+        assertTrue(Launcher.waitFor(() -> poster.getChildAt(1).getVisibility() == View.GONE)); // the spinner stops
+    }
+
+    @Test
+    public void theChosenLanguageStaysThroughARotationAndLaterStarts() throws Exception {
+        PropertiesService.setDefaultLanguageId("fa");
+        App app = (App) RuntimeEnvironment.getApplication();
+        app.onCreate();
+        ActivityController<MainActivity> controller = Launcher.launch(Launcher.launcherIntent(), true);
+        Launcher.waitForFeed(controller.get());
+        // The phone turns: the system's English configuration reaches the app, then the screen
+        // is made anew.
+        RuntimeEnvironment.setQualifiers("+land");
+        app.onConfigurationChanged(new Configuration(app.getResources().getConfiguration()));
+        controller.recreate();
+        assertEquals("fa", App.getLocale());
+        assertEquals("fa", PropertiesService.getDefaultLanguageId());
+
+        PropertiesService.setDefaultLanguageId("ps");
+        app.onCreate(); // a push message starts the app, which then ends
+        app.onCreate(); // the next start
+        assertEquals("ps", App.getLocale());
     }
 
     @Test

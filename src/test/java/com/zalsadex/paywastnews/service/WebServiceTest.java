@@ -88,6 +88,25 @@ public class WebServiceTest {
     }
 
     @Test
+    public void aSyncWhoseRetryFailsTooWithNoScreenToRestartIsAServiceError() throws Exception {
+        WebService.activity = null;
+        answer("not json");
+        try {
+            WebService.getInstance().sync();
+            fail();
+        } catch (WebServiceException e) {
+            assertEquals(App.getResourceString(R.string.web_service_json_exception), e.getMessage());
+        }
+        answer("{\"success\":false,\"message\":\"Sync is down\"}");
+        try {
+            WebService.getInstance().sync();
+            fail();
+        } catch (WebServiceException e) {
+            assertEquals("Sync is down", e.getMessage());
+        }
+    }
+
+    @Test
     public void aBadDateIsADateError() throws Exception {
         answer(post("T", "D", "17.12.2026 08:30", "[]"));
         try {
