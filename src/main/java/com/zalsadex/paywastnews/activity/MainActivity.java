@@ -104,6 +104,7 @@ public class MainActivity extends BaseActivity implements DrawerLayout.DrawerLis
 	private GoogleCloudMessaging GCM = null;
 	private String province=null;
 	private Location currentLocation=null;
+	private LocationListener locationListener;
 	
 
 
@@ -114,6 +115,8 @@ public class MainActivity extends BaseActivity implements DrawerLayout.DrawerLis
 			((FrameLayout) findViewById(R.id.ad_container)).removeView(adView);
 			adView.destroy();
 		}
+		if (locationListener != null)
+			((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(locationListener);
 		super.onDestroy();
 	}
 
@@ -214,7 +217,7 @@ public class MainActivity extends BaseActivity implements DrawerLayout.DrawerLis
 				Log.w("PaywastNews", e.getMessage(), e);
 			}
 
-			locationManager.requestLocationUpdates(enabled ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER, 1000*60*60*24*10, 100*1000, new LocationListener() {
+			locationManager.requestLocationUpdates(enabled ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER, 1000*60*60*24*10, 100*1000, locationListener = new LocationListener() {
 				
 				@Override
 				public void onStatusChanged(String provider, int status, Bundle extras) {
@@ -334,18 +337,19 @@ public class MainActivity extends BaseActivity implements DrawerLayout.DrawerLis
 			getIntent().removeExtra("url");
 			try {
 				if (url != null && url.startsWith("HTTP"))
-					url = url.replace("HTTPS", "https").replace("HTTP", "http");
+					url = url.replaceFirst("^HTTPS", "https").replaceFirst("^HTTP", "http");
 				
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.addCategory(Intent.CATEGORY_BROWSABLE);
 				i.setData(Uri.parse(url));
 				startActivity(i);
+				// Only once the link is open; else the app goes on to its home screen.
+				finish();
+				
+				return;
 			} catch (Throwable e) {
+				Log.w("PaywastNews", e);
 			}
-			
-			finish();
-			
-			return;
 		}
 		
 		Log.w("PaywastNews","Opening news onCreate " + newsId + " " + (homeFragment == null));
@@ -378,6 +382,9 @@ public class MainActivity extends BaseActivity implements DrawerLayout.DrawerLis
 	@Override
 	public void onStart() {
 		super.onStart();
+		// Reconnects after onStop; the first start finds the client connecting already.
+		if (mLocationClient != null)
+			mLocationClient.connect();
 	}
 	
 	@Override
@@ -426,16 +433,16 @@ public class MainActivity extends BaseActivity implements DrawerLayout.DrawerLis
 				
 				String realUrl = url;
 				if (realUrl != null && realUrl.startsWith("HTTP"))
-					realUrl = realUrl.replace("HTTPS", "https").replace("HTTP", "http");
+					realUrl = realUrl.replaceFirst("^HTTPS", "https").replaceFirst("^HTTP", "http");
 				
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.addCategory(Intent.CATEGORY_BROWSABLE);
 				i.setData(Uri.parse(realUrl));
 				startActivity(i);
+				finish();
 			} catch (Throwable e) {
+				Log.w("PaywastNews", e);
 			}
-			
-			finish();
 			
 			return;
 		}
@@ -684,7 +691,7 @@ public class MainActivity extends BaseActivity implements DrawerLayout.DrawerLis
 						try {
 							String realUrl = url;
 							if (realUrl != null && realUrl.startsWith("HTTP"))
-								realUrl = realUrl.replace("HTTPS", "https").replace("HTTP", "http");
+								realUrl = realUrl.replaceFirst("^HTTPS", "https").replaceFirst("^HTTP", "http");
 							
 							Intent i = new Intent(Intent.ACTION_VIEW);
 							i.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -711,7 +718,7 @@ public class MainActivity extends BaseActivity implements DrawerLayout.DrawerLis
 		}
 	};
 	
-	private static AlertDialog dialog = null;
+	private AlertDialog dialog = null;
 	public ShareDialog getShareDialog() {
 		return shareDialog;
 	}
@@ -869,7 +876,7 @@ public class MainActivity extends BaseActivity implements DrawerLayout.DrawerLis
 		}.execute();
 	}
 
-	public void sendRegistrationIdToBackend() {
+	public synchronized void sendRegistrationIdToBackend() {
 		if (GCMId == null)
 			return;
 
@@ -900,6 +907,8 @@ public class MainActivity extends BaseActivity implements DrawerLayout.DrawerLis
 			if (response != null && response.contains("success"))
 			{
 				idIsSent = true;
+				if (currentLocation != null && province!=null)
+					provinceSent = true;
 				storeRegistrationId(this, GCMId);
 			}
 
@@ -910,8 +919,6 @@ public class MainActivity extends BaseActivity implements DrawerLayout.DrawerLis
 		if (province != null) {
 			Log.w("PaywastNews","Province sent to server " + province);
 		}
-		if (currentLocation != null && province!=null)
-			provinceSent = true;
 	}
 	@Override
 	protected void onSaveInstanceState(Bundle outState)

@@ -264,8 +264,8 @@ public class ArticleFragment extends BaseFragment implements View.OnClickListene
                     newsTypeTextView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.feed_item_international, 0, 0, 0);
                     newsTimeTextView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.feed_item_clock, 0, 0, 0);
                     newsInfoParams.gravity = Gravity.LEFT;
-                    // Here only the author and time widths count toward the row test.
-                    if (authorWidth + timeWidth + sideMargin * 2 > infoWidth) {
+                    // The same row test as for RTL: author, time and category plus two margins.
+                    if (authorWidth + timeWidth + categoryWidth + sideMargin * 2 > infoWidth) {
                         typeParams.addRule(RelativeLayout.BELOW, R.id.feed_item_time);
                         typeParams.setMargins(0, secondRowMargin, 0, 0);
                     } else {

@@ -69,6 +69,16 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
     private int lastPosition = -1;
     private boolean isFeedLoading = false;
     private int newsId = -1;
+    // If the feed loader has not reported within 20 s, whatever is in the database is shown. Once
+    // the load has finished, the flag is false and this does nothing.
+    private final Runnable feedTimeout = new Runnable() {
+        @Override
+        public void run() {
+            if (isFeedLoading) {
+                finishLoad();
+            }
+        }
+    };
 
     public void setNewsId(int id){
     	newsId = id;
@@ -150,6 +160,7 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
             getCategoriesAndLanguages(root);
             return root;
         } catch (Throwable e) {
+            Log.e("PaywastNews", e.getMessage(), e);
             try {
                 getActivity().recreate();
             } catch (Throwable t) {
@@ -163,6 +174,15 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
     @Override
     public void onStart() {
         super.onStart();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // A timeout after the screen has gone would find no activity.
+        if (handler != null) {
+            handler.removeCallbacks(feedTimeout);
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -231,6 +251,10 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
                 isFeedLoading = false;
                 activity.hideProgressView();
                 showErrorDialog(result.getError().getMessage());
+                // A failed sync schedules the next one too, so periodic syncing goes on.
+                if (loader.getId() == 105) {
+                    startAutoUpdateTimer();
+                }
                 return;
             }
             PaywastDatabaseHelper sqlHelper = App.getSQLHelper();
@@ -505,16 +529,9 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
             } catch (Exception e) {
                 Log.w("PaywastNews", e.getMessage(), e);
             }
-            // If the feed loader has not reported within 20 s, whatever is in the database is
-            // shown. Once the load has finished, the flag is false and this does nothing.
-            handler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    if (isFeedLoading) {
-                        finishLoad();
-                    }
-                }
-            }, 20000);
+            // Each load has its own timeout: an earlier load's one is dropped.
+            handler.removeCallbacks(feedTimeout);
+            handler.postDelayed(feedTimeout, 20000);
         } else {
             // Offline the feed comes only from the cache. An empty cache shows a dialog instead.
             List<News> news = App.getSQLHelper().getNews(((Category) categories.getSelectedItem()).id,

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -108,6 +109,16 @@ public class RegistrationTest {
 
         launchAndSimulateLocation(34.8215, 67.8214); // Bamyan, far from every province it knows
         assertTrue(Launcher.waitFor(30, () -> sent("Kabul", "34.8215", "67.8214")));
+    }
+
+    @Test
+    public void aClosedScreenTakesNoMoreLocations() {
+        ActivityController<MainActivity> controller = Launcher.launch(Launcher.launcherIntent(), true);
+        LocationManager locations = (LocationManager) controller.get().getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(2, shadowOf(locations).getLocationUpdateListeners().size()); // its own and the fused one
+
+        controller.pause().stop().destroy();
+        assertEquals(0, shadowOf(locations).getLocationUpdateListeners().size());
     }
 
     @Test

@@ -87,10 +87,11 @@ public class HomeFragmentTest {
         return count;
     }
 
+    /** The messages of the alerts on the screen. */
     private static List<String> dialogMessages() {
         List<String> messages = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof AlertDialog) {
+            if (dialog instanceof AlertDialog && dialog.isShowing()) {
                 messages.add(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()));
             }
         }
@@ -142,12 +143,18 @@ public class HomeFragmentTest {
     }
 
     @Test
-    public void offlineWithAnEmptyCacheShowsTheNoInternetAndEmptyCacheDialogs() throws Exception {
+    public void offlineWithAnEmptyCacheShowsTheNoInternetAndEmptyCacheDialogsAlsoAfterARotation() throws Exception {
         Launcher.offline();
-        activity = Launcher.launch();
+        ActivityController<MainActivity> controller = Launcher.launch(Launcher.launcherIntent(), true);
+        activity = controller.get();
 
         assertTrue(dialogMessages().contains(activity.getString(R.string.no_internet_message)));
         assertTrue(dialogMessages().contains(activity.getString(R.string.no_internet_and_cache_empty)));
+
+        controller.recreate();
+        Launcher.frames(100);
+        assertTrue(dialogMessages().containsAll(List.of(activity.getString(R.string.no_internet_message),
+                activity.getString(R.string.no_internet_and_cache_empty))));
     }
 
     @Test
@@ -179,6 +186,18 @@ public class HomeFragmentTest {
         }
         pull.dispatchTouchEvent(MotionEvent.obtain(now, now + 700, MotionEvent.ACTION_UP, 100, 600, 0));
         assertTrue(Launcher.waitFor(() -> newsRequests() == before + 2 && !pull.isRefreshing()));
+    }
+
+    @Test
+    public void aFeedLoadThatAClosedScreenLeavesEndsQuietly() throws Exception {
+        ActivityController<MainActivity> controller = Launcher.launch(Launcher.launcherIntent(), true);
+        activity = controller.get();
+        Launcher.waitForFeed(activity);
+        App.getPreferences().edit().putLong("last_refresh", 0).commit(); // twenty minutes on
+
+        controller.newIntent(new Intent(activity, MainActivity.class).putExtra("newsid", 1002)); // loads the feed
+        controller.pause().stop().destroy();
+        Launcher.frames(21000); // the load's 20 s timeout passes
     }
 
     private boolean feedIn(long categoryId) {

@@ -27,12 +27,14 @@ public class FusedLocationProviderApi {
         LocationManager manager = locationManager(client);
         String provider = manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
                 ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
+        android.location.LocationListener platformListener = new android.location.LocationListener() {
+            @Override
+            public void onLocationChanged(Location location) {
+                listener.onLocationChanged(location);
+            }
+        };
+        client.getLocationListeners().add(platformListener);
         manager.requestLocationUpdates(provider, request.interval, request.smallestDisplacement,
-                new android.location.LocationListener() {
-                    @Override
-                    public void onLocationChanged(Location location) {
-                        listener.onLocationChanged(location);
-                    }
-                }, Looper.getMainLooper());
+                platformListener, Looper.getMainLooper());
     }
 }

@@ -11,7 +11,12 @@ public class AlertDialogFragment extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-		// Returns whatever setDialog supplied, which is null if setDialog was never called.
+		// Returns whatever setDialog supplied. A fragment that the system rebuilt after a restart
+		// has none: it shows nothing and removes itself.
+		if (dialog == null) {
+			setShowsDialog(false);
+			dismissAllowingStateLoss();
+		}
 		return dialog;
 	}
 	

@@ -1,10 +1,13 @@
 /*
  * Stand-in for the Google Play services client. There is no services app to bind to here, so
- * connect reports connected through the callbacks, on the main thread, as the real client does.
+ * connect reports connected through the callbacks, on the main thread, as the real client does;
+ * a connected client ignores connect, and disconnect ends the location updates asked through it.
  */
 package com.google.android.gms.common.api;
 
 import android.content.Context;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -28,6 +31,8 @@ public class GoogleApiClient {
 
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
+    private final List<LocationListener> locationListeners = new ArrayList<>();
+    private boolean connected;
 
     private GoogleApiClient(Builder builder) {
         context = builder.context;
@@ -39,6 +44,10 @@ public class GoogleApiClient {
     }
 
     public void connect() {
+        if (connected) {
+            return;
+        }
+        connected = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -49,11 +58,18 @@ public class GoogleApiClient {
         });
     }
 
-    /**
-     * Location updates requested through this client go on; the activity asks for them again
-     * only once a day.
-     */
     public void disconnect() {
+        connected = false;
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        for (LocationListener listener : locationListeners) {
+            manager.removeUpdates(listener);
+        }
+        locationListeners.clear();
+    }
+
+    /** The platform listeners that the fused provider registered for this client. */
+    public List<LocationListener> getLocationListeners() {
+        return locationListeners;
     }
 
     public static class Builder {
