@@ -52,6 +52,7 @@ import com.zalsadex.paywastnews.fragment.BaseFragment;
 import com.zalsadex.paywastnews.fragment.HomeFragment;
 import com.zalsadex.paywastnews.fragment.SettingsFragment;
 import com.zalsadex.paywastnews.push.GcmService;
+import com.zalsadex.paywastnews.service.Constants;
 import com.zalsadex.paywastnews.service.PropertiesService;
 import com.zalsadex.paywastnews.service.WebService;
 import com.zalsadex.paywastnews.view.ProgressView;
@@ -282,7 +283,7 @@ public class MainActivity extends BaseActivity implements DrawerLayout.DrawerLis
 		findViewById(R.id.left_drawer_home_button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				getSupportFragmentManager().popBackStack("ArticleBackStack", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+				getSupportFragmentManager().popBackStack(Constants.ARTICLE_BACK_STACK, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 				getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 				drawerLayout.closeDrawer(LEFT_DRAWER_GRAVITY);
 				drawerLayout.closeDrawer(RIGHT_DRAWER_GRAVITY);
@@ -465,7 +466,7 @@ public class MainActivity extends BaseActivity implements DrawerLayout.DrawerLis
 		WebService.activity = this;
 		
 		IntentFilter in = new IntentFilter();
-		in.addAction("com.zalsadex.paywastnews.receivenotification");
+		in.addAction(RECEIVE_NOTIFICATION);
 		registerReceiver(receiver, in);
 	}
 

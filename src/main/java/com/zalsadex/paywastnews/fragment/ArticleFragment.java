@@ -1,5 +1,9 @@
 package com.zalsadex.paywastnews.fragment;
 
+import static com.zalsadex.paywastnews.service.Constants.ARTICLE_BACK_STACK;
+import static com.zalsadex.paywastnews.service.Constants.ARTICLE_KEY;
+import static com.zalsadex.paywastnews.service.Constants.CATEGORY_KEY;
+
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -57,8 +61,8 @@ public class ArticleFragment extends BaseFragment implements View.OnClickListene
         final FragmentActivity activity = getActivity();
         final Resources resources = getResources();
         Bundle args = getArguments();
-        final News article = (News) args.getSerializable("article");
-        Category category = (Category) args.getSerializable("category");
+        final News article = (News) args.getSerializable(ARTICLE_KEY);
+        Category category = (Category) args.getSerializable(CATEGORY_KEY);
         // A missing category argument throws here at category.id.
         final Long categoryId = category.id;
 
@@ -353,10 +357,10 @@ public class ArticleFragment extends BaseFragment implements View.OnClickListene
     public void onClick(View v) {
         ArticleFragment articleFragment = new ArticleFragment();
         Bundle args = new Bundle(2);
-        args.putSerializable("category", getArguments().getSerializable("category"));
-        args.putSerializable("article", (Serializable) v.getTag());
+        args.putSerializable(CATEGORY_KEY, getArguments().getSerializable(CATEGORY_KEY));
+        args.putSerializable(ARTICLE_KEY, (Serializable) v.getTag());
         articleFragment.setArguments(args);
-        getActivity().getSupportFragmentManager().beginTransaction().detach(this).add(R.id.main_container, articleFragment).addToBackStack("ArticleBackStack").commitAllowingStateLoss();
+        getActivity().getSupportFragmentManager().beginTransaction().detach(this).add(R.id.main_container, articleFragment).addToBackStack(ARTICLE_BACK_STACK).commitAllowingStateLoss();
     }
 
     /**

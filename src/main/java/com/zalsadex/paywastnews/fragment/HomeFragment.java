@@ -1,5 +1,14 @@
 package com.zalsadex.paywastnews.fragment;
 
+import static com.zalsadex.paywastnews.service.Constants.ARTICLE_BACK_STACK;
+import static com.zalsadex.paywastnews.service.Constants.ARTICLE_KEY;
+import static com.zalsadex.paywastnews.service.Constants.CATEGORY_KEY;
+import static com.zalsadex.paywastnews.service.Constants.GET_ABOUT_LOADER_ID;
+import static com.zalsadex.paywastnews.service.Constants.GET_CATEGORIES_LOADER_ID;
+import static com.zalsadex.paywastnews.service.Constants.GET_FEED_LOADER_ID;
+import static com.zalsadex.paywastnews.service.Constants.GET_LANGUAGES_LOADER_ID;
+import static com.zalsadex.paywastnews.service.Constants.SYNC_LOADER_ID;
+
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -128,16 +137,16 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
                     }
 					
                     Bundle bundle = new Bundle(2);
-                    bundle.putSerializable("article", news);
+                    bundle.putSerializable(ARTICLE_KEY, news);
                     Spinner spinner = (Spinner) getView().findViewById(R.id.home_categories_spinner);
                     final Category category = (Category) spinner.getSelectedItem();
                     // The "latest news" entry has a null id, so the article is shown under its own
                     // first category. An article with no categories would throw here.
                     final Category categoryToShow = category.id == null ? news.categories.get(0) : category;
-                    bundle.putSerializable("category", categoryToShow);
+                    bundle.putSerializable(CATEGORY_KEY, categoryToShow);
                     ArticleFragment fragment = new ArticleFragment();
                     fragment.setArguments(bundle);
-                    getActivity().getSupportFragmentManager().beginTransaction().add(R.id.main_container, fragment).addToBackStack("ArticleBackStack")
+                    getActivity().getSupportFragmentManager().beginTransaction().add(R.id.main_container, fragment).addToBackStack(ARTICLE_BACK_STACK)
                             .commitAllowingStateLoss();
                 }
             });
@@ -189,19 +198,19 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
     public Loader onCreateLoader(int loaderId, Bundle arguments) {
         FragmentActivity context = getActivity();
         switch (loaderId) {
-            case 101: {
+            case GET_FEED_LOADER_ID: {
                 return new GetFeedLoader(context, arguments);
             }
-            case 102: {
+            case GET_CATEGORIES_LOADER_ID: {
                 return new GetCategoriesLoader(context, arguments);
             }
-            case 103: {
+            case GET_LANGUAGES_LOADER_ID: {
                 return new GetLanguagesLoader(context, arguments);
             }
-            case 104: {
+            case GET_ABOUT_LOADER_ID: {
                 return new GetAboutLoader(context, arguments);
             }
-            case 105: {
+            case SYNC_LOADER_ID: {
                 return new SyncLoader(context, arguments);
             }
             default: {
@@ -225,7 +234,7 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
         handleGetFeedResult(news);
         if (!sync_request_sent) {
             sync_request_sent = true;
-            getActivity().getSupportLoaderManager().restartLoader(105, null, this);
+            getActivity().getSupportLoaderManager().restartLoader(SYNC_LOADER_ID, null, this);
         }
         isFeedLoading = false;
     }
@@ -239,7 +248,7 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
             if (!result.isSuccess()) {
                 // Only a failed feed load stops the refresh indicator, and it does so after a 100
                 // ms delay.
-                if (loader.getId() == 101) {
+                if (loader.getId() == GET_FEED_LOADER_ID) {
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -252,20 +261,20 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
                 activity.hideProgressView();
                 showErrorDialog(result.getError().getMessage());
                 // A failed sync schedules the next one too, so periodic syncing goes on.
-                if (loader.getId() == 105) {
+                if (loader.getId() == SYNC_LOADER_ID) {
                     startAutoUpdateTimer();
                 }
                 return;
             }
             PaywastDatabaseHelper sqlHelper = App.getSQLHelper();
             switch (loader.getId()) {
-                case 101:
+                case GET_FEED_LOADER_ID:
                     // Stamping last_refresh lets getFeed serve the cache instead of the network
                     // for the next 20 minutes.
                     App.getPreferences().edit().putLong("last_refresh", System.currentTimeMillis()).commit();
                     finishLoad();
                     break;
-                case 102:
+                case GET_CATEGORIES_LOADER_ID:
                     Spinner languageSpinner = (Spinner) getView().findViewById(R.id.home_language_spinner);
                     try {
                         // Categories are read for the currently selected language, or for the
@@ -277,12 +286,12 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
                         //ignore the db exception
                     }
                     break;
-                case 103:
+                case GET_LANGUAGES_LOADER_ID:
                     handleGetLanguagesResult(getView(), sqlHelper.getLanguages());
                     break;
-                case 104:
+                case GET_ABOUT_LOADER_ID:
                     break;
-                case 105:
+                case SYNC_LOADER_ID:
                     App.getPreferences().edit().putLong("last_refresh", System.currentTimeMillis()).commit();
                     SyncObject syncObject = (SyncObject) result.getData();
                     String adUnitId = syncObject.adUnitId;
@@ -302,7 +311,7 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
             // flag and requests another sync.
             Log.w("PaywastNews", e);
             isFeedLoading = false;
-            getActivity().getSupportLoaderManager().restartLoader(105, null, this);
+            getActivity().getSupportLoaderManager().restartLoader(SYNC_LOADER_ID, null, this);
         }
     }
 
@@ -520,12 +529,12 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
             activity.showProgressView();
             Bundle bundle = new Bundle(2);
             try {
-                bundle.putSerializable("category", (Category) categories.getSelectedItem());
+                bundle.putSerializable(CATEGORY_KEY, (Category) categories.getSelectedItem());
                 bundle.putSerializable("languageId", ((Language) languages.getSelectedItem()).id);
                 // Set before restarting the loader, so the timeout below and onBackPressed see the
                 // load as running.
                 isFeedLoading = true;
-                activity.getSupportLoaderManager().restartLoader(101, bundle, this);
+                activity.getSupportLoaderManager().restartLoader(GET_FEED_LOADER_ID, bundle, this);
             } catch (Exception e) {
                 Log.w("PaywastNews", e.getMessage(), e);
             }
@@ -550,9 +559,9 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
             LoaderManager mgr = activity.getSupportLoaderManager();
             // Results may arrive in any order. The feed waits until both spinner handlers have
             // run.
-            mgr.restartLoader(104, null, this);
-            mgr.restartLoader(103, null, this);
-            mgr.restartLoader(102, null, this);
+            mgr.restartLoader(GET_ABOUT_LOADER_ID, null, this);
+            mgr.restartLoader(GET_LANGUAGES_LOADER_ID, null, this);
+            mgr.restartLoader(GET_CATEGORIES_LOADER_ID, null, this);
         } else {
             PaywastDatabaseHelper sqlHelper = App.getSQLHelper();
             List<Language> languages = sqlHelper.getLanguages();
@@ -592,7 +601,7 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
                             public void run() {
                                 try {
                                     if (PropertiesService.getUpdateEnabled()) {
-                                        getActivity().getSupportLoaderManager().restartLoader(105, null, HomeFragment.this);
+                                        getActivity().getSupportLoaderManager().restartLoader(SYNC_LOADER_ID, null, HomeFragment.this);
                                     }
                                 } catch (Throwable e) {
                                 }
@@ -649,15 +658,15 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
     }
     private void showArticle(News article) {
         Bundle bundle = new Bundle(2);
-        bundle.putSerializable("article", article);
+        bundle.putSerializable(ARTICLE_KEY, article);
         Spinner spinner = (Spinner)this.getView().findViewById(R.id.home_categories_spinner);
         Category cat = (Category) spinner.getSelectedItem();
         // Always uses the article's first category, not the spinner selection. An article with no
         // categories would throw.
-        bundle.putSerializable("category", article.categories.get(0));
+        bundle.putSerializable(CATEGORY_KEY, article.categories.get(0));
         ArticleFragment fragment = new ArticleFragment();
         fragment.setArguments(bundle);
-        getActivity().getSupportFragmentManager().beginTransaction().add(R.id.main_container, fragment).addToBackStack("ArticleBackStack")
+        getActivity().getSupportFragmentManager().beginTransaction().add(R.id.main_container, fragment).addToBackStack(ARTICLE_BACK_STACK)
                 .commitAllowingStateLoss();
     }
 }

@@ -7,6 +7,7 @@ import com.zalsadex.paywastnews.App;
 import com.zalsadex.paywastnews.domain.Category;
 import com.zalsadex.paywastnews.domain.News;
 import com.zalsadex.paywastnews.exception.WebServiceException;
+import com.zalsadex.paywastnews.service.Constants;
 import com.zalsadex.paywastnews.service.WebService;
 
 import java.util.List;
@@ -24,7 +25,7 @@ public class GetFeedLoader extends WebServiceLoader<List<News>>{
 		// Args must hold a Serializable "category" and a String "languageId". Fetched news are
 		// stored locally before being returned.
 		List<News> newsList = WebService.getInstance().getNewsList(
-				(Category)args.getSerializable("category"),
+				(Category)args.getSerializable(Constants.CATEGORY_KEY),
 				args.getString("languageId"));
 		
 		App.getSQLHelper().putNews(newsList);

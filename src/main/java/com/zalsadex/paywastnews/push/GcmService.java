@@ -84,7 +84,7 @@ public class GcmService extends IntentService {
         // posted.
         if (MainActivity.mIsAppRunning) {
             Intent intent = new Intent();
-            intent.setAction("com.zalsadex.paywastnews.receivenotification");
+            intent.setAction(MainActivity.RECEIVE_NOTIFICATION);
             intent.putExtra("message", message);
             intent.putExtra("newsid", newsId);
             intent.putExtra("url", url);
