@@ -25,7 +25,7 @@ import java.util.List;
 public class FeedAdapter extends BaseAdapter {
     private final List<News> items;
     private final Context context;
-    private boolean isDari = false;
+    private boolean isRtl = false;
     private Category selectedCategory;
 
     public FeedAdapter(Context context, List<News> items) {
@@ -89,7 +89,7 @@ public class FeedAdapter extends BaseAdapter {
         }
 
         int margin = context.getResources().getDimensionPixelSize(R.dimen.feed_item_info_side_margin);
-        rearrangeInfoLayout(itemView, margin, isDari);
+        rearrangeInfoLayout(itemView, margin, isRtl);
 
         return itemView;
     }
@@ -98,8 +98,8 @@ public class FeedAdapter extends BaseAdapter {
         this.items.clear();
         this.items.addAll(items);
 
-        // isDari is recomputed only here, so a language change shows after the next setItems.
-        isDari = PropertiesService.getDefaultLanguageId().equals("fa") || PropertiesService.getDefaultLanguageId().equals("ps");
+        // isRtl is recomputed only here, so a language change shows after the next setItems.
+        isRtl = PropertiesService.getDefaultLanguageId().equals("fa") || PropertiesService.getDefaultLanguageId().equals("ps");
         notifyDataSetChanged();
     }
 
@@ -111,7 +111,7 @@ public class FeedAdapter extends BaseAdapter {
      * Static so any view holding the same feed item ids can be mirrored. For example, a margin of
      * 8px sits left of the time in RTL and right of it in LTR.
      */
-    public static void rearrangeInfoLayout(View view, int margin, boolean isDari) {
+    public static void rearrangeInfoLayout(View view, int margin, boolean isRtl) {
         TextView newsTypeView = (TextView) view.findViewById(R.id.feed_item_news_type);
         TextView timeView = (TextView) view.findViewById(R.id.feed_item_time);
 
@@ -124,7 +124,7 @@ public class FeedAdapter extends BaseAdapter {
 
         // Every rule one branch sets, the other clears with anchor 0. A recycled row may carry
         // rules from the opposite direction.
-        if (isDari) {
+        if (isRtl) {
             linearParams.gravity = Gravity.RIGHT;
 
             //time text

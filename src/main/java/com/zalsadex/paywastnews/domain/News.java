@@ -80,13 +80,13 @@ public class News implements Serializable {
 		// Argument 2 is the Date: %tI is the 12-hour hour and %Tp the upper-case AM/PM marker, so
 		// 14:05 gives "02:05 PM".
 		String timeFormat = isOnlyTime ? "%2$tI:%2$tM" : "%2$tI:%2$tM %2$Tp";
-		String rtlVersion = PropertiesService.getDefaultLanguageId();
+		String defaultLanguageId = PropertiesService.getDefaultLanguageId();
 		String dateFormat;
 
 		// MessageFormat fills only {0} and leaves the % specifiers, giving "%1$s%3$s %2$tI:%2$tM
 		// %2$Tp". Arguments are (label, time, comma).
 		dateFormat = MessageFormat.format("%1$s%3$s {0}", timeFormat);
-		if (rtlVersion.equals("ps")) {
+		if (defaultLanguageId.equals("ps")) {
 			// String.format uses the default locale, so fa is set for the formatting in between
 			// and ps is restored afterwards.
 			Locale.setDefault(new Locale("fa"));
@@ -113,7 +113,7 @@ public class News implements Serializable {
 				timeString = String.format(dateFormat, App.getResourceString(R.string.feed_yesterday), time, App.getResourceString(R.string.comma));
 			} else {
 				String day;
-				if (rtlVersion.equals("ps")) {
+				if (defaultLanguageId.equals("ps")) {
 					// Only timeFormat is rebuilt here; the final format at the end of this branch
 					// runs under ps.
 					Locale.setDefault(new Locale("fa"));
@@ -127,7 +127,7 @@ public class News implements Serializable {
 					Locale.setDefault(new Locale("ps"));
 				}
 
-				if (rtlVersion.equals("en")) {
+				if (defaultLanguageId.equals("en")) {
 					day = String.format("%1$td", time);
 				} else {
 					// A copy of the article time at midnight whose year and month are

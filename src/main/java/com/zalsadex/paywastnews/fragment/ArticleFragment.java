@@ -211,8 +211,6 @@ public class ArticleFragment extends BaseFragment implements View.OnClickListene
                 "text/html", "UTF-8", null);
         // find and change sizes programmatically
 
-        final boolean isDari = isRtl;
-
         // Runs once after the first layout, when the text views have measured widths. The listener
         // removes itself, using the older method name below API 16.
         ViewTreeObserver observer = root.getViewTreeObserver();
@@ -243,7 +241,7 @@ public class ArticleFragment extends BaseFragment implements View.OnClickListene
                 authorParams = (RelativeLayout.LayoutParams) authorTextView.getLayoutParams();
                 newsInfoParams = (LinearLayout.LayoutParams) newsInfoLayout.getLayoutParams();
 
-                if (isDari) {
+                if (isRtl) {
                     newsTypeTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.feed_item_international, 0);
                     newsTimeTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.feed_item_clock, 0);
                     newsInfoParams.gravity = Gravity.RIGHT;
