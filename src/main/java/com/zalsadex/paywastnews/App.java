@@ -181,8 +181,8 @@ public class App extends Application {
 
         Locale mylocal = new Locale(lang);
         Locale.setDefault(mylocal);
-        android.content.res.Resources res = context.getResources();
-        android.content.res.Configuration conf = res.getConfiguration();
+        Resources res = context.getResources();
+        Configuration conf = res.getConfiguration();
         conf.locale = mylocal;
         res.updateConfiguration(conf, res.getDisplayMetrics());
 
@@ -196,8 +196,7 @@ public class App extends Application {
         // createConfigurationContext is API 17+. Older devices get the passed context, already
         // updated by updateConfiguration.
         if (Build.VERSION.SDK_INT >= 17) {
-            Context localizedContext = context.createConfigurationContext(conf);
-            return localizedContext;
+            return context.createConfigurationContext(conf);
         } else {
             return context;
         }

@@ -265,7 +265,7 @@ public class MainActivity extends BaseActivity implements DrawerLayout.DrawerLis
 	
 		View rightDrawer = findViewById(R.id.right_drawer);
 		ViewGroup.LayoutParams rightDrawerLP = rightDrawer.getLayoutParams();
-		rightDrawerLP.width = Math.round((float) App.getDisplaySize().x * 0.85f);
+		rightDrawerLP.width = Math.round(App.getDisplaySize().x * 0.85f);
 		rightDrawer.setLayoutParams(rightDrawerLP);
 		
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();

@@ -28,7 +28,7 @@ public class AboutFragment extends BaseFragment {
 		String result = "";
 		try {
 			PackageInfo info = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
-			result = (info.versionName + "(" + info.versionCode + ")");
+			result = info.versionName + "(" + info.versionCode + ")";
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.e("PaywastNews", "Could not get package name: " + e);
 		} catch (Exception e) {
@@ -42,7 +42,7 @@ public class AboutFragment extends BaseFragment {
 
 		View view = inflater.inflate(R.layout.about, null);
 		WebView webView = (WebView) view.findViewById(R.id.about_web_view);
-		TextView version = (TextView) view.findViewById((R.id.version));
+		TextView version = (TextView) view.findViewById(R.id.version);
 		version.setText(getAppVersion());
 		languageId = PropertiesService.getDefaultLanguageId();
 

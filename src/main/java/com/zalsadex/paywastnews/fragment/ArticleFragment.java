@@ -140,7 +140,7 @@ public class ArticleFragment extends BaseFragment implements View.OnClickListene
         sourceText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(article.source.url)));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(article.source.url)));
             }
         });
         // fa and ps are laid out right-to-left: info row on the right, rtl text direction,
@@ -188,7 +188,7 @@ public class ArticleFragment extends BaseFragment implements View.OnClickListene
                         // view skips the update.
                         View contentView = getView();
                         if (contentView != null) {
-                            ((LinearLayout) contentView.findViewById(R.id.share_layout)).setVisibility(View.VISIBLE);
+                            contentView.findViewById(R.id.share_layout).setVisibility(View.VISIBLE);
                             mSocialShare.initButtons(contentView);
                             LinearLayout similarNewsLayout = (LinearLayout) contentView.findViewById(R.id.article_similar_articles_layout);
 
@@ -327,9 +327,8 @@ public class ArticleFragment extends BaseFragment implements View.OnClickListene
         FragmentActivity activity = getActivity();
         if (activity != null) {
             long newsId = news.id;
-            List<News> items = App.getSQLHelper().getNews(category.id, news.languageId, newsId);
-            removeThisNewsFromRelated(items, newsId);
-            List<News> similarNews = items;
+            List<News> similarNews = App.getSQLHelper().getNews(category.id, news.languageId, newsId);
+            removeThisNewsFromRelated(similarNews, newsId);
 
             LinearLayout similarArticlesLayout = (LinearLayout) root.findViewById(R.id.article_similar_articles_layout);
 

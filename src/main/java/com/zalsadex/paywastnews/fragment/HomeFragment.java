@@ -659,8 +659,6 @@ public class HomeFragment extends BaseFragment implements LoaderManager.LoaderCa
     private void showArticle(News article) {
         Bundle bundle = new Bundle(2);
         bundle.putSerializable(ARTICLE_KEY, article);
-        Spinner spinner = (Spinner)this.getView().findViewById(R.id.home_categories_spinner);
-        Category cat = (Category) spinner.getSelectedItem();
         // Always uses the article's first category, not the spinner selection. An article with no
         // categories would throw.
         bundle.putSerializable(CATEGORY_KEY, article.categories.get(0));

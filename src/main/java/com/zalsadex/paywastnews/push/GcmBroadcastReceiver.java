@@ -16,7 +16,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 		// Explicitly specify that GcmService will handle the intent.
 		ComponentName comp = new ComponentName(context.getPackageName(), GcmService.class.getName());
 		// Start the service, keeping the device awake while it is launching.
-		startWakefulService(context, (intent.setComponent(comp)));
+		startWakefulService(context, intent.setComponent(comp));
 		// Reports success to the ordered broadcast once the service start is requested.
 		setResultCode(Activity.RESULT_OK);
 	}

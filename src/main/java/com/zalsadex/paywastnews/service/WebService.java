@@ -171,8 +171,7 @@ public class WebService {
                 String field = jsonFields.getString(i);
                 fields.add(field);
             }
-            ShareTemplate shareTemplate = new ShareTemplate(id, jsonObject.getString("name"), fields, length);
-            return shareTemplate;
+            return new ShareTemplate(id, jsonObject.getString("name"), fields, length);
         } catch (Exception e) {
             Log.w(TAG, e.getMessage(), e);
         }
@@ -273,12 +272,11 @@ public class WebService {
         String description = object.getString("description").trim();
         description = "null".equals(description) ? "" : StringEscapeUtils.unescapeHtml4(description);
         String content = trimContent(object.getString("content"));
-        News news = new News(object.getLong("id"), title,
+        return new News(object.getLong("id"), title,
                 description, content,
                 object.getString("poster"), dateFormat.parse(object.getString("publishedAt")),
                 object.getString("author"), parseCategories(jsonCategories), object.getString("language"),
                 parseSource(object.getJSONObject("source")));
-        return news;
 
     }
 
@@ -326,9 +324,7 @@ public class WebService {
         try {
             HttpResponse response = doRequest(path);
             InputStream input = response.getEntity().getContent();
-            String htmlText = IOUtils.toString(input);
-
-            return htmlText;
+            return IOUtils.toString(input);
 
         } catch (IOException e) {
             throw handleException(e);
@@ -348,9 +344,7 @@ public class WebService {
 
         HttpGet get = new HttpGet(url);
         HttpClient client = new DefaultHttpClient();
-        HttpResponse response = client.execute(get);
-
-        return response;
+        return client.execute(get);
     }
 
     final JSONObject parseResponse(HttpResponse response)

@@ -102,8 +102,8 @@ public class SocialShare {
                     // The HTML body is the text, two line breaks, then the link. Html.fromHtml
                     // turns it into styled text for the mail app.
                     String message = mText+"<br><br>"+BASE_URL+"?id="+mNewsId;
-                    emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, mTitle);
-                    emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(message));
+                    emailIntent.putExtra(Intent.EXTRA_SUBJECT, mTitle);
+                    emailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(message));
                     activity.startActivity(emailIntent);
                 }
             });
